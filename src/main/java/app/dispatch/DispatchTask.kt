@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.os.Process
 import android.os.StrictMode
 import android.util.Log
+import android.view.View
 import android.view.ViewGroup
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.android.gms.tasks.Task
@@ -486,10 +487,8 @@ class DispatchTask(val kind: Int, val first: Any?, val second: Any?) : Runnable 
             }
             24 -> {
                 val container = first as ViewGroup
-                // endViewTransition is given null, and then a NullPointerException is always
-                // thrown.
-                container.endViewTransition(null)
-                throw NullPointerException()
+                container.endViewTransition(second as View)
+                return
             }
             25 -> {
                 val task = first as ShutdownTask

@@ -1,0 +1,7 @@
+package builds
+
+import runner.BuildRunner
+
+object BuildCache {
+    val cache = HashMap<String, BuildRunner>()
+}

@@ -1,0 +1,3 @@
+package priority
+
+enum class ClientPriority { DEFAULT, HIGHEST }

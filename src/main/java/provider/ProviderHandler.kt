@@ -1,0 +1,9 @@
+package provider
+
+fun interface ProviderHandler {
+    fun accept(observer: ProviderObserver)
+}
+
+fun interface ProviderObserver {
+    fun get(): Any?
+}
