@@ -1,5 +1,6 @@
 package app.dispatch
 
+import android.app.job.JobParameters
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
@@ -13,6 +14,7 @@ import appcheck.AppCheckStorage
 import appcheck.AppCheckToken
 import appcheck.AppCheckTokenTask
 import callback.SubscriptionCallback
+import cleanup.StorageCleaner
 import channel.WriteChannel
 import clients.ClientRegistry
 import clients.ClientRequest
@@ -25,6 +27,7 @@ import concurrent.ResultHolder
 import concurrent.SemaphoreTask
 import concurrent.ThreadPolicyTask
 import config.CacheOwner
+import config.ConfigDispatcher
 import diagnostics.DiagnosticsCollector
 import diagnostics.DiagnosticsTask
 import errors.ErrorReporter
@@ -50,6 +53,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import persistence.CacheCallbacks
 import printing.PrintJobTask
+import priority.ClientPriority
 import provider.ProviderHandler
 import provider.ProviderObserver
 import result.ResultFactory
@@ -57,6 +61,8 @@ import runner.BuildRunner
 import store.DatabaseOptions
 import store.FirestoreRegistry
 import subscription.SubscriptionHolder
+import worker.IntentDispatcher
+import worker.ResultProvider
 import write.FirestoreException
 import write.WriteTarget
 import write.WriteTaskHolder
@@ -102,7 +108,7 @@ class DispatchTaskTest {
         run(1, task, done)
         Tasks.await(done.task)
         assertEquals(AppCheckToken.fromFirstType("old"), task.token)
-        assertTrue((task.storage.preferences.get()).all.isEmpty())
+        assertTrue(task.storage.preferences.get().all.isEmpty())
     }
 
     @Test fun kind2StartsARunnerOnceAndCompletesEachTime() {
@@ -169,21 +175,28 @@ class DispatchTaskTest {
         assertThrows(IllegalStateException::class.java) { firestore.k.manager!!.ensureConnected() }
     }
 
-    @Test fun kinds10And11And22HandOnToTheCaller() {
+    @Test fun kind10DispatchesTheIntent() {
         val intent = Intent("go")
-        var got: Any? = null
-        run(10, worker.IntentDispatcher { got = it }, intent)
+        var got: Intent? = null
+        run(10, IntentDispatcher { got = it }, intent)
         assertSame(intent, got)
+    }
+
+    @Test fun kind11CompletesWithTheProvidedResult() {
         val done = completion()
-        run(11, worker.ResultProvider { 42 }, done)
+        run(11, ResultProvider { 42 }, done)
         assertEquals(42, Tasks.await(done.task))
-        run(22, config.ConfigDispatcher { value, flag -> got = value to flag }, "v")
+    }
+
+    @Test fun kind22UpdatesTheConfig() {
+        var got: Pair<String, Boolean>? = null
+        run(22, ConfigDispatcher { value, flag -> got = value to flag }, "v")
         assertEquals("v" to false, got)
     }
 
     @Test fun kind12FinishesTheStartedJob() {
         val service = Robolectric.buildService(JobInfoSchedulerService::class.java).create().get()
-        assertTrue(service.onStartJob(mock(android.app.job.JobParameters::class.java)))
+        assertTrue(service.onStartJob(mock(JobParameters::class.java)))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shadowOf(service).isJobFinished)
     }
@@ -351,7 +364,7 @@ class DispatchTaskTest {
         val request = ClientRequest("shutdown")
         run(25, ShutdownTask(request), latch)
         assertEquals(0, latch.count)
-        assertEquals(request.build(priority.ClientPriority.HIGHEST) to 1, ClientRegistry.getInstance().dispatcher.queue.poll())
+        assertEquals(request.build(ClientPriority.HIGHEST) to 1, ClientRegistry.getInstance().dispatcher.queue.poll())
     }
 
     @Test fun kind26ForgetsTheListenerEverywhere() {
@@ -359,9 +372,9 @@ class DispatchTaskTest {
         val listener = Any()
         entry.b.add(listener)
         entry.c[listener] = "handler"
-        cleanup.StorageCleaner.instance.listeners.add(listener)
+        StorageCleaner.instance.listeners.add(listener)
         run(26, entry, listener)
-        assertTrue(entry.b.isEmpty() && entry.c.isEmpty() && listener !in cleanup.StorageCleaner.instance.listeners)
+        assertTrue(entry.b.isEmpty() && entry.c.isEmpty() && listener !in StorageCleaner.instance.listeners)
         assertThrows(NullPointerException::class.java) { run(26, entry, null) }
     }
 
