@@ -9,10 +9,13 @@ import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.storage.StorageTask
+import com.google.firebase.storage.TaskListenerImpl
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService
 import java.util.concurrent.Callable
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -142,13 +145,13 @@ class DispatchTask(val kind: Int, val first: Any?, val second: Any?) : Runnable 
     }
 
     private fun removeStorageItem() {
-        val entry = first as com.google.firebase.storage.C_2
+        val entry = first as TaskListenerImpl
         val listener = second
-        com.google.android.gms.common.internal.F_2.h(listener)
+        Preconditions.checkNotNull(listener)
         // Both collections are changed under the same lock, keeping the map and the queue in step.
-        synchronized((entry.d as com.google.firebase.storage.v_2).a) {
-            (entry.c as HashMap<Any?, Any?>).remove(listener)
-            (entry.b as ConcurrentLinkedQueue<Any?>).remove(listener)
+        synchronized((entry.task as StorageTask).syncObject) {
+            (entry.handlerMap as HashMap<Any?, Any?>).remove(listener)
+            (entry.listenerQueue as ConcurrentLinkedQueue<Any?>).remove(listener)
             StorageCleaner.instance.release(listener)
             return
         }
@@ -205,7 +208,7 @@ class DispatchTask(val kind: Int, val first: Any?, val second: Any?) : Runnable 
                                 return@readToken AppCheckToken.fromSecondType(tokenValue)
                             }
                         } catch (e: IllegalArgumentException) {
-                            Log.e(tag, com.google.android.gms.common.internal.s_2.l("Failed to parse TokenType of stored token  with type [", tokenType, "] with exception: ").append(e.message).toString(), null)
+                            Log.e(tag, StringBuilder("Failed to parse TokenType of stored token  with type [").append(tokenType).append("] with exception: ").append(e.message).toString(), null)
                             (preferences.get() as SharedPreferences).edit().remove("com.google.firebase.appcheck.APP_CHECK_TOKEN").remove("com.google.firebase.appcheck.TOKEN_TYPE").apply()
                             return@readToken null
                         }

@@ -21,8 +21,8 @@ import clients.ClientRequest
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
-import com.google.firebase.storage.C_2
-import com.google.firebase.storage.v_2
+import com.google.firebase.storage.StorageTask
+import com.google.firebase.storage.TaskListenerImpl
 import concurrent.ResultHolder
 import concurrent.SemaphoreTask
 import concurrent.ThreadPolicyTask
@@ -368,13 +368,13 @@ class DispatchTaskTest {
     }
 
     @Test fun kind26ForgetsTheListenerEverywhere() {
-        val entry = C_2(v_2())
+        val entry = TaskListenerImpl(StorageTask())
         val listener = Any()
-        entry.b.add(listener)
-        entry.c[listener] = "handler"
+        entry.listenerQueue.add(listener)
+        entry.handlerMap[listener] = "handler"
         StorageCleaner.instance.listeners.add(listener)
         run(26, entry, listener)
-        assertTrue(entry.b.isEmpty() && entry.c.isEmpty() && listener !in StorageCleaner.instance.listeners)
+        assertTrue(entry.listenerQueue.isEmpty() && entry.handlerMap.isEmpty() && listener !in StorageCleaner.instance.listeners)
         assertThrows(NullPointerException::class.java) { run(26, entry, null) }
     }
 
