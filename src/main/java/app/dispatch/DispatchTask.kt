@@ -76,7 +76,7 @@ class DispatchTask(val kind: Int, val first: Any?, val second: Any?) : Runnable 
             // Only the map entry is removed after the instance finishes terminating; a failed or
             // interrupted wait goes to the error path and leaves the instance registered.
             val firestore = FirestoreRegistry.instanceFor(options)
-            Tasks.await(firestore.j())
+            Tasks.await(firestore.terminate())
             val instances = FirestoreRegistry.entries
             // The registry map is shared with other threads, so the check and removal happen under
             // its lock.
@@ -256,7 +256,7 @@ class DispatchTask(val kind: Int, val first: Any?, val second: Any?) : Runnable 
                 val options = first as DatabaseOptions
                 val handle = second as CompletionHandle
                 try {
-                    val connection = FirestoreRegistry.instanceFor(options).k
+                    val connection = FirestoreRegistry.instanceFor(options).client
                     val task: Task<*>
                     // Prepare, connect and submit run under the connection's lock, so they cannot
                     // interleave with another caller; the wait happens after the lock is released.
@@ -304,7 +304,7 @@ class DispatchTask(val kind: Int, val first: Any?, val second: Any?) : Runnable 
                         // Iterates over a copy, since each terminated instance is removed from the map.
                         for (entry in ArrayList(map.entries)) {
                             val key = entry.key as FirebaseFirestore
-                            Tasks.await(key.j())
+                            Tasks.await(key.terminate())
                             val current = FirestoreRegistry.entries
                             // The same lock is taken again inside; Java monitors are reentrant, so
                             // this does not deadlock.
@@ -328,7 +328,7 @@ class DispatchTask(val kind: Int, val first: Any?, val second: Any?) : Runnable 
                 val options = first as DatabaseOptions
                 val handle = second as CompletionHandle
                 try {
-                    val connection = FirestoreRegistry.instanceFor(options).k
+                    val connection = FirestoreRegistry.instanceFor(options).client
                     val task: Task<*>
                     synchronized(connection) {
                         connection.prepare()
@@ -530,7 +530,7 @@ class DispatchTask(val kind: Int, val first: Any?, val second: Any?) : Runnable 
                     }
                     // Only FirestoreException is caught; any other exception escapes run and
                     // leaves the completion unset.
-                    FirestoreWriter.writeAll(firestore.b, firestore.c, firestore.d)
+                    FirestoreWriter.writeAll(firestore.documents, firestore.pendingWrites, firestore.databaseName)
                     completion.setResult(null)
                 } catch (e: FirestoreException) {
                     completion.setException(e)

@@ -132,7 +132,7 @@ class DispatchTaskTest {
         val options = DatabaseOptions("network")
         val handle = Handle()
         run(4, options, handle)
-        val manager = FirestoreRegistry.instanceFor(options).k.manager!!
+        val manager = FirestoreRegistry.instanceFor(options).client.manager!!
         assertFalse(manager.online)
         run(7, options, handle)
         assertTrue(manager.online && handle.completed)
@@ -140,7 +140,7 @@ class DispatchTaskTest {
 
     @Test fun kinds4And7FailOnATerminatedInstance() {
         val options = DatabaseOptions("terminated")
-        FirestoreRegistry.instanceFor(options).j()
+        FirestoreRegistry.instanceFor(options).terminate()
         for (kind in listOf(4, 7)) {
             val handle = Handle()
             run(kind, options, handle)
@@ -172,7 +172,7 @@ class DispatchTaskTest {
         val handle = Handle()
         run(9, options, handle)
         assertTrue(handle.completed && firestore !in FirestoreRegistry.entries)
-        assertThrows(IllegalStateException::class.java) { firestore.k.manager!!.ensureConnected() }
+        assertThrows(IllegalStateException::class.java) { firestore.client.manager!!.ensureConnected() }
     }
 
     @Test fun kind10DispatchesTheIntent() {
@@ -387,23 +387,23 @@ class DispatchTaskTest {
 
     @Test fun kind28WritesThePendingWrites() {
         val firestore = FirestoreRegistry.instanceFor(DatabaseOptions("writes"))
-        firestore.c["docs/a"] = 1
+        firestore.pendingWrites["docs/a"] = 1
         val done = completion()
         run(28, firestore, done)
         Tasks.await(done.task)
-        assertEquals(mapOf("docs/a" to 1), firestore.b)
-        assertTrue(firestore.c.isEmpty())
+        assertEquals(mapOf("docs/a" to 1), firestore.documents)
+        assertTrue(firestore.pendingWrites.isEmpty())
     }
 
     @Test fun kind28WritesNothingForABlankPath() {
         val firestore = FirestoreRegistry.instanceFor(DatabaseOptions("blank"))
-        firestore.c["docs/a"] = 1
-        firestore.c[" "] = 2
+        firestore.pendingWrites["docs/a"] = 1
+        firestore.pendingWrites[" "] = 2
         val done = completion()
         run(28, firestore, done)
         val failure = assertThrows(ExecutionException::class.java) { Tasks.await(done.task) }
         assertTrue(failure.cause is FirestoreException)
-        assertTrue(firestore.b.isEmpty() && firestore.c.size == 2)
+        assertTrue(firestore.documents.isEmpty() && firestore.pendingWrites.size == 2)
     }
 
     @Test fun otherKindsSendTheTarget() {

@@ -7,24 +7,24 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import network.ConnectionManager
 
-class FirebaseFirestore(val d: String) {
+class FirebaseFirestore(val databaseName: String) {
     /** The documents, by path. */
-    val b = HashMap<String, Any?>()
+    val documents = HashMap<String, Any?>()
 
     /** The pending writes, by path. */
-    val c = HashMap<String, Any?>()
+    val pendingWrites = HashMap<String, Any?>()
 
-    val k = Client()
+    val client = Client()
 
     fun a(): Task<Void?> = finished()
 
     fun l(): Task<Void?> = finished()
 
     /** Terminates the client's connection. */
-    fun j(): Task<Void?> {
-        synchronized(k) {
-            k.prepare()
-            k.manager!!.terminated = true
+    fun terminate(): Task<Void?> {
+        synchronized(client) {
+            client.prepare()
+            client.manager!!.terminated = true
         }
         return finished()
     }
