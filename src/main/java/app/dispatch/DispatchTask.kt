@@ -435,7 +435,7 @@ class DispatchTask(val kind: Int, val first: Any?, val second: Any?) : Runnable 
             18 -> {
                 val intent = first as Intent
                 val latch = second as CountDownLatch
-                FlutterFirebaseMessagingBackgroundService.q.K(intent, latch)
+                FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor.executeDartCallbackInBackgroundIsolate(intent, latch)
                 return
             }
             19 -> {

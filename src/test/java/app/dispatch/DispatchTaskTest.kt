@@ -272,7 +272,7 @@ class DispatchTaskTest {
         val latch = CountDownLatch(1)
         run(18, intent, latch)
         assertEquals(0, latch.count)
-        assertTrue(intent in FlutterFirebaseMessagingBackgroundService.q.intents)
+        assertTrue(intent in FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor.intents)
     }
 
     private class Reports : PrintJobTask.Callbacks {

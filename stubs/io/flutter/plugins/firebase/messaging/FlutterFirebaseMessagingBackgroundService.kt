@@ -10,13 +10,13 @@ class FlutterFirebaseMessagingBackgroundService {
     class BackgroundExecutor {
         val intents = CopyOnWriteArrayList<Intent>()
 
-        fun K(intent: Intent, latch: CountDownLatch) {
+        fun executeDartCallbackInBackgroundIsolate(intent: Intent, latch: CountDownLatch) {
             intents.add(intent)
             latch.countDown()
         }
     }
 
     companion object {
-        val q = BackgroundExecutor()
+        val flutterBackgroundExecutor = BackgroundExecutor()
     }
 }
