@@ -2,7 +2,6 @@ package app.dispatch
 
 import android.app.job.JobParameters
 import android.content.Intent
-import android.content.SharedPreferences
 import android.os.Process
 import android.os.StrictMode
 import android.util.Log
@@ -14,25 +13,17 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.storage.StorageTask
 import com.google.firebase.storage.TaskListenerImpl
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService
 import java.util.concurrent.Callable
-import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Semaphore
-import java.util.concurrent.atomic.AtomicMarkableReference
 import appcheck.AppCheckStorage
 import appcheck.AppCheckToken
 import appcheck.AppCheckTokenTask
-import builds.BuildCache
 import callback.SubscriptionCallback
 import callback.SubscriptionTask
-import channel.WriteChannel
 import cleanup.StorageCleaner
 import clients.ClientRegistry
-import clients.ClientRequest
-import concurrent.ResultHolder
 import concurrent.SemaphoreTask
 import concurrent.ThreadPolicyTask
 import config.CacheOwner
@@ -45,7 +36,6 @@ import holders.ListenerHolder
 import mapping.TokenTypeMapper
 import network.ConnectionManager
 import network.ConnectionTask
-import persistence.CacheCallbacks
 import printing.PrintJobTask
 import priority.ClientPriority
 import provider.ProviderHandler
@@ -132,7 +122,7 @@ class DispatchTask(val kind: Int, val first: Any?, val second: Any?) : Runnable 
         // The value is cut down by StringLimiter with a limit of 1024 before comparing, so two
         // inputs that agree in that cut form count as equal.
         val limited = StringLimiter.limit(1024, value)
-        val ref = store.markedValue as AtomicMarkableReference<String?>
+        val ref = store.markedValue
         synchronized(ref) {
             val reference = ref.reference
             // An unchanged value returns early, so no update task is posted and no listener runs.
@@ -141,7 +131,7 @@ class DispatchTask(val kind: Int, val first: Any?, val second: Any?) : Runnable 
             // task.
             ref.set(limited, true)
         }
-        (store.callbacks as CacheCallbacks).queue.post(CacheUpdateTask(store, 6))
+        store.callbacks.queue.post(CacheUpdateTask(store, 6))
     }
 
     private fun removeStorageItem() {
@@ -149,22 +139,19 @@ class DispatchTask(val kind: Int, val first: Any?, val second: Any?) : Runnable 
         val listener = second
         Preconditions.checkNotNull(listener)
         // Both collections are changed under the same lock, keeping the map and the queue in step.
-        synchronized((entry.task as StorageTask).syncObject) {
-            (entry.handlerMap as HashMap<Any?, Any?>).remove(listener)
-            (entry.listenerQueue as ConcurrentLinkedQueue<Any?>).remove(listener)
+        synchronized(entry.task.syncObject) {
+            entry.handlerMap.remove(listener)
+            entry.listenerQueue.remove(listener)
             StorageCleaner.instance.release(listener)
             return
         }
     }
 
     override fun run() {
-        val selected = kind
-        val defaultCompleted = false
-        when (selected) {
+        when (kind) {
             0 -> {
                 val registry = first as MetadataRegistry
                 val completion = second as TaskCompletionSource<Any?>
-                val cached = MetadataRegistry.registry
                 try {
                     registry.reset()
                     MetadataRegistry.registry.clear()
@@ -180,8 +167,8 @@ class DispatchTask(val kind: Int, val first: Any?, val second: Any?) : Runnable 
                 val storage = task.storage
                 val tag = AppCheckStorage.AppCheckConstants.tag
                 val preferences = storage.preferences
-                val tokenType = (preferences.get() as SharedPreferences).getString("com.google.firebase.appcheck.TOKEN_TYPE", null)
-                val tokenValue = (preferences.get() as SharedPreferences).getString("com.google.firebase.appcheck.APP_CHECK_TOKEN", null)
+                val tokenType = preferences.get().getString("com.google.firebase.appcheck.TOKEN_TYPE", null)
+                val tokenValue = preferences.get().getString("com.google.firebase.appcheck.APP_CHECK_TOKEN", null)
                 val token: AppCheckToken? = run readToken@{
                     if (tokenType == null || tokenValue == null) {
                         null
@@ -209,7 +196,7 @@ class DispatchTask(val kind: Int, val first: Any?, val second: Any?) : Runnable 
                             }
                         } catch (e: IllegalArgumentException) {
                             Log.e(tag, StringBuilder("Failed to parse TokenType of stored token  with type [").append(tokenType).append("] with exception: ").append(e.message).toString(), null)
-                            (preferences.get() as SharedPreferences).edit().remove("com.google.firebase.appcheck.APP_CHECK_TOKEN").remove("com.google.firebase.appcheck.TOKEN_TYPE").apply()
+                            preferences.get().edit().remove("com.google.firebase.appcheck.APP_CHECK_TOKEN").remove("com.google.firebase.appcheck.TOKEN_TYPE").apply()
                             return@readToken null
                         }
                         Log.e(tag, "Reached unreachable section in #retrieveAppCheckToken()", null)
@@ -228,7 +215,6 @@ class DispatchTask(val kind: Int, val first: Any?, val second: Any?) : Runnable 
             2 -> {
                 val name = first as String
                 val completion = second as TaskCompletionSource<Any?>
-                val cached = BuildCache.cache
                 try {
                     val runner = BuildRunner.create(name)
                     try {
@@ -278,7 +264,6 @@ class DispatchTask(val kind: Int, val first: Any?, val second: Any?) : Runnable 
             5 -> {
                 val enabled = first as Boolean
                 val handle = second as CompletionHandle
-                val instances = FirestoreRegistry.entries
                 try {
                     if (enabled) {
                         // true sets mode 1 and false sets mode 2.
@@ -297,13 +282,12 @@ class DispatchTask(val kind: Int, val first: Any?, val second: Any?) : Runnable 
                 val completion = second as TaskCompletionSource<Any?>
                 try {
                     val instances = FirestoreRegistry.entries
-                    val map = instances
                     // The outer lock is held through every termination wait, so other threads that
                     // need the registry block until all instances have finished.
                     synchronized(instances) {
                         // Iterates over a copy, since each terminated instance is removed from the map.
-                        for (entry in ArrayList(map.entries)) {
-                            val key = entry.key as FirebaseFirestore
+                        for (entry in ArrayList(instances.entries)) {
+                            val key = entry.key
                             Tasks.await(key.terminate())
                             val current = FirestoreRegistry.entries
                             // The same lock is taken again inside; Java monitors are reentrant, so
@@ -375,7 +359,6 @@ class DispatchTask(val kind: Int, val first: Any?, val second: Any?) : Runnable 
             12 -> {
                 val service = first as JobInfoSchedulerService
                 val params = second as JobParameters
-                val serviceState = JobInfoSchedulerService.a
                 // false tells the scheduler the job needs no reschedule.
                 service.jobFinished(params, false)
                 return
@@ -406,7 +389,7 @@ class DispatchTask(val kind: Int, val first: Any?, val second: Any?) : Runnable 
                 val pending = second as ResultPending
                 try {
                     val value = callable.call()
-                    val holder = pending.holder as ResultHolder
+                    val holder = pending.holder
                     // A null result is swapped for ResultFactory.nullValue, so null in the holder
                     // still means "not set yet".
                     val result = if (value == null) ResultFactory.nullValue else value
@@ -423,7 +406,7 @@ class DispatchTask(val kind: Int, val first: Any?, val second: Any?) : Runnable 
             17 -> {
                 val task = first as SemaphoreTask
                 val action = second as Runnable
-                val semaphore = task.semaphore as Semaphore
+                val semaphore = task.semaphore
                 try {
                     action.run()
                 } finally {
@@ -466,13 +449,12 @@ class DispatchTask(val kind: Int, val first: Any?, val second: Any?) : Runnable 
                 val job = task.job
                 // Completion is reported only when a job exists and is completed; the exception
                 // message is passed as the error text.
-                callbacks.onJobState(task, (if (job != null && job.isCompleted) true else defaultCompleted), error.message)
+                callbacks.onJobState(task, job != null && job.isCompleted, error.message)
                 return
             }
             21 -> {
                 val task = first as DiagnosticsTask
                 val completion = second as TaskCompletionSource<Any?>
-                val registry = DiagnosticsTask.registry
                 DiagnosticsCollector.collect()
                 completion.setResult(null)
                 // finish runs after the completion is set, so waiters can go on before cleanup
@@ -499,7 +481,7 @@ class DispatchTask(val kind: Int, val first: Any?, val second: Any?) : Runnable 
                 try {
                     val holder = task.holder
                     val priority = ClientPriority.HIGHEST
-                    val prioritized = (holder.request as ClientRequest).build(priority)
+                    val prioritized = holder.request.build(priority)
                     // Failures while building or enqueueing are ignored, so the latch below is
                     // always counted down.
                     ClientRegistry.getInstance().dispatcher.enqueue(prioritized, 1)
@@ -541,7 +523,7 @@ class DispatchTask(val kind: Int, val first: Any?, val second: Any?) : Runnable 
                 // Every kind above 28, and every negative kind, lands here.
                 val holder = first as WriteTaskHolder
                 val target = second as WriteTarget
-                (holder.channelHolder.channel as WriteChannel).send(target)
+                holder.channelHolder.channel.send(target)
                 return
             }
         }

@@ -15,8 +15,4 @@ class JobInfoSchedulerService : JobService() {
     }
 
     override fun onStopJob(params: JobParameters) = false
-
-    companion object {
-        const val a = 0
-    }
 }
