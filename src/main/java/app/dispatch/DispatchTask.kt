@@ -174,11 +174,7 @@ class DispatchTask(val kind: Int, val first: Any?, val second: Any?) : Runnable 
                         null
                     } else {
                         try {
-                            // This null branch never runs, because the enclosing check already
-                            // returned null when tokenType is null.
-                            val typeIndex = if (tokenType == null) {
-                                throw NullPointerException("Name is null")
-                            } else if (tokenType == "DEFAULT_APP_CHECK_TOKEN") {
+                            val typeIndex = if (tokenType == "DEFAULT_APP_CHECK_TOKEN") {
                                 1
                             } else if (tokenType == "UNKNOWN_APP_CHECK_TOKEN") {
                                 2
@@ -506,10 +502,6 @@ class DispatchTask(val kind: Int, val first: Any?, val second: Any?) : Runnable 
                 val firestore = first as FirebaseFirestore
                 val completion = second as TaskCompletionSource<Any?>
                 try {
-                    // The condition is constant false; this branch never runs.
-                    if (false) {
-                        throw null!!
-                    }
                     // Only FirestoreException is caught; any other exception escapes run and
                     // leaves the completion unset.
                     FirestoreWriter.writeAll(firestore.documents, firestore.pendingWrites, firestore.databaseName)
