@@ -4,6 +4,7 @@ import android.app.job.JobParameters
 import android.content.Intent
 import android.os.Process
 import android.os.StrictMode
+import android.print.PrintJobInfo
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -422,17 +423,17 @@ class DispatchTask(val kind: Int, val first: Any?, val second: Any?) : Runnable 
                 val running = second as BooleanArray
                 val callbacks = task.callbacks
                 val job = task.job
-                // A missing job is treated as state 6, which reports "Unable to print".
-                val state = if (job == null) 6 else job.info.state
-                // States 5, 7 and 6 end the job and clear running[0]; any other state leaves it
-                // set so polling goes on.
-                if (state == 5) {
+                // A missing job is treated as failed, which reports "Unable to print".
+                val state = if (job == null) PrintJobInfo.STATE_FAILED else job.info.state
+                // Completed, canceled and failed end the job and clear running[0]; any other state
+                // leaves it set so polling goes on.
+                if (state == PrintJobInfo.STATE_COMPLETED) {
                     callbacks.onJobState(task, true, null)
                     running[0] = false
-                } else if (state == 7) {
+                } else if (state == PrintJobInfo.STATE_CANCELED) {
                     callbacks.onJobState(task, false, null)
                     running[0] = false
-                } else if (state == 6) {
+                } else if (state == PrintJobInfo.STATE_FAILED) {
                     callbacks.onJobState(task, false, "Unable to print")
                     running[0] = false
                 }

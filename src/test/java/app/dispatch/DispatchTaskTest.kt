@@ -290,7 +290,11 @@ class DispatchTaskTest {
     }
 
     @Test fun kind19ReportsEachEndState() {
-        val ends = mapOf(5 to (true to null), 7 to (false to null), 6 to (false to "Unable to print"))
+        val ends = mapOf(
+            PrintJobInfo.STATE_COMPLETED to (true to null),
+            PrintJobInfo.STATE_CANCELED to (false to null),
+            PrintJobInfo.STATE_FAILED to (false to "Unable to print"),
+        )
         for ((state, report) in ends) {
             val reports = Reports()
             val running = booleanArrayOf(true)
@@ -308,7 +312,7 @@ class DispatchTaskTest {
 
     @Test fun kind20ReportsTheError() {
         val reports = Reports()
-        run(20, PrintJobTask(printJob(5, completed = true), reports), Exception("jam"))
+        run(20, PrintJobTask(printJob(PrintJobInfo.STATE_COMPLETED, completed = true), reports), Exception("jam"))
         assertEquals(true to "jam", reports.last)
         run(20, PrintJobTask(null, reports), Exception("none"))
         assertEquals(false to "none", reports.last)
